@@ -128,7 +128,7 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
     private boolean soundToggleEnabled;
 
     private boolean soundMuted;
-    private int screenState = STATE_INIT;  // 画面状態（STATE_*定数）
+    private volatile int screenState = STATE_INIT;  // 画面状態（STATE_*定数）
     private int clearColor;
     int lineHeight;
     int spaceWidth;
