@@ -1875,6 +1875,9 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
     public void run() {
         screenState = STATE_SUB_INIT;
         do {
+            if (stopped) {
+                return;
+            }
             repaint();
         } while (screenState != STATE_START);
 
