@@ -1316,7 +1316,6 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
         saveHighScores();
         buildHighScoreText();
         nameForm = null;
-        display.setCurrent(this);
     }
 
     public void onSoftKey(boolean isLeft) {
