@@ -231,12 +231,13 @@ class Phone {
         return n;
     }
 
-    /** A screen that keeps the strings drawn on it. */
+    /** A screen that keeps the strings drawn on it, those in red marked with '*'. */
     static class Text extends Graphics {
         StringBuilder text = new StringBuilder();
+        int color;
 
         public void drawString(String s, int x, int y, int anchor) {
-            text.append(s).append('|');
+            text.append(color == 0xff0000 ? "*" : "").append(s).append('|');
         }
 
         public void drawImage(Image img, int x, int y, int anchor) {
@@ -252,6 +253,7 @@ class Phone {
         }
 
         public void setColor(int rgb) {
+            color = rgb;
         }
 
         public void setFont(Font font) {
