@@ -1,3 +1,4 @@
+import org.microemu.device.DeviceFactory;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -122,6 +123,7 @@ public class PlayTest extends Phone {
     @Test
     public void pauseResumesOrQuitsToTheMenu() throws Exception {
         play();
+        assertEquals(DeviceFactory.getDevice().getDeviceDisplay().getFullHeight(), call(game(), "getHeight"));
         press(LEFT_SOFT);
         assertEquals("*00000|*00500|Paused|Resume|Quit|", screen());
         press(LEFT_SOFT);

@@ -10,8 +10,8 @@ public class StartTest extends Phone {
     @Test
     public void txtOnePicksEnglishTextsAndTitle() throws Exception {
         start(paid());
-        toMenu();
-        assertTrue(screen().contains("|Depth Charge|Play|About|Help|High Scores|"));
+        awaitState(SPLASH);
+        assertTrue(screen().startsWith("ACME GAMES|Now Loading...|Powered by Example Platform|"));
         assertNotNull(get(game(), "titleImage"));
     }
 
@@ -36,7 +36,7 @@ public class StartTest extends Phone {
         assertTrue(screen().startsWith("ACME GAMES|Now Loading...|Test Copy|"));
         long shown = System.currentTimeMillis();
         press(SELECT);
-        awaitState(TITLE);
+        assertEquals(TITLE, num("screenState"));
         awaitState(MENU);
         assertTrue(System.currentTimeMillis() - shown > 5900);
     }
