@@ -25,6 +25,7 @@ public class PlayTest extends Phone {
         awaitState(MENU);
     }
 
+    /** Sets one of the game's objects from its fields, its "in use" flag, the first, last. */
     static void put(String objects, int index, int... values) {
         int[] row = row(objects, index);
         for (int i = values.length - 1; i >= 0; i--) {

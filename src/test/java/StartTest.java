@@ -1,6 +1,5 @@
 import javax.microedition.midlet.MIDlet;
 
-import org.microemu.MIDletBridge;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -25,7 +24,7 @@ public class StartTest extends Phone {
 
     @Test
     public void missingTxtKeepsTheMidletFromStarting() throws Exception {
-        MIDlet m = start(paid(), "TXT:");
+        MIDlet m = start("TXT:");
         assertFalse(m.getClass().getName().equals("DepthCharge"));
     }
 
