@@ -32,7 +32,7 @@ import static org.junit.Assert.fail;
  * reached by reflection.
  */
 class Phone {
-    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = '2', LEFT = '4', SELECT = '5', RIGHT = '6', DOWN = '8';
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = '2', LEFT = '4', SELECT = '5', DOWN = '8';
     static final int MENU = 1, RUNNING = 2, TITLE = 3, SPLASH = 4, CONFIRM = 5, CHECK = 64;
     static HttpServer server;
 
@@ -67,9 +67,8 @@ class Phone {
     }
 
     /** Starts the game again on the same phone, with the same descriptor and record stores. */
-    static MIDlet restart() {
+    static void restart() {
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        return midlet();
     }
 
     /** Serves the descriptor's subscription URL with the handler; returns the descriptor line. */
