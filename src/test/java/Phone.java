@@ -23,6 +23,9 @@ import javax.microedition.rms.RecordStore;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 import static org.junit.Assert.fail;
 
@@ -150,13 +153,20 @@ class Phone {
         throw new NoSuchFieldException(name);
     }
 
-    /** Holds the key past one 100 ms frame, as a player does. */
+    /** Holds the phone's key past one 100 ms frame, through the keypad's input method as the window does. */
     static void press(int key) throws Exception {
-        Object game = game();
-        call(game, "keyPressed", key);
-        Thread.sleep(250);
-        call(game, "keyReleased", key);
-        Thread.sleep(50);
+        J2SEInputMethod keypad = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        for (Object b : DeviceFactory.getDevice().getButtons()) {
+            J2SEButton button = (J2SEButton) b;
+            if (button.getKeyCode() == key) {
+                keypad.buttonPressed(button, '\0');
+                Thread.sleep(250);
+                keypad.buttonReleased(button, '\0');
+                Thread.sleep(150);
+                return;
+            }
+        }
+        fail("no key " + key);
     }
 
     static void await(String what, Callable<Boolean> condition) throws Exception {
@@ -206,7 +216,7 @@ class Phone {
         await("an alert", () -> current() instanceof Alert);
         Alert alert = (Alert) current();
         MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, alert);
-        await("the game's screen", () -> current() == game());
+        await("the alert to go", () -> current() != alert);
         return alert.getTitle() + "|" + alert.getString();
     }
 
