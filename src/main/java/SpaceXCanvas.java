@@ -1313,6 +1313,10 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
                 highScoreNames[k] = entry;
             }
         }
+        display.setCurrent(this);
+        while (isHidden) {
+            waitFor(frameMillis);
+        }
         saveHighScores();
         buildHighScoreText();
         nameForm = null;
