@@ -1314,10 +1314,13 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
             }
         }
         display.setCurrent(this);
-        while (isHidden) {
+        while (!isShown()) {
             waitFor(frameMillis);
         }
         saveHighScores();
+        while (!isShown()) {
+            waitFor(frameMillis);
+        }
         buildHighScoreText();
         nameForm = null;
     }

@@ -211,10 +211,11 @@ class Phone {
         return g.text.toString();
     }
 
-    /** The alert now shown, dismissed as its OK key does; returns its title and text. */
+    /** The alert now shown, read and dismissed as its OK key does; returns its title and text. */
     static String dismiss() throws Exception {
         await("an alert", () -> current() instanceof Alert);
         Alert alert = (Alert) current();
+        Thread.sleep(300);
         MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, alert);
         await("the alert to go", () -> current() != alert);
         return alert.getTitle() + "|" + alert.getString();
