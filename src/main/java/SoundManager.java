@@ -31,7 +31,6 @@ public class SoundManager {
         if (!enabled) {
             return;
         }
-        stopTrack();
         if (track == -1) {
             if (currentTrack == -1) {
                 return;
@@ -39,6 +38,7 @@ public class SoundManager {
                 track = currentTrack;
             }
         }
+        stopTrack();
         try {
             currentTrack = track;
             try {

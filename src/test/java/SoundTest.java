@@ -1,3 +1,5 @@
+import java.lang.reflect.Method;
+
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -15,6 +17,10 @@ public class SoundTest extends Phone {
         for (Player p : players) {
             assertEquals(Player.PREFETCHED, p.getState());
         }
+        Method playTrack = sound.getMethod("playTrack", byte.class, int.class);
+        playTrack.invoke(null, (byte) 2, 1);
+        playTrack.invoke(null, (byte) -1, 1);
+        assertEquals(Player.STARTED, players[2].getState());
         play();
         press('#');
         press(UP);
