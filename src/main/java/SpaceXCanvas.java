@@ -1625,7 +1625,7 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
                 }
                 if (offsetX > 0) {
                     g.fillRect(0, 0, offsetX, screenHeight);
-                    g.fillRect(0, screenWidth - offsetX, offsetX, screenHeight);
+                    g.fillRect(screenWidth - offsetX, 0, offsetX, screenHeight);
                 }
                 needsClear = false;
             }
