@@ -35,13 +35,13 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
     private static final int STATE_SUB_WAIT_STATUS = 65;
     private static final int STATE_START = 66;
 
-    private static final byte SK_BACK = 2;
+    private static final byte SK_RESUME = 2;
     private static final byte SK_RESTART = 3;
     private static final byte SK_PAUSE = 4;
-    private static final byte SK_MENU = 5;
-    private static final byte SK_OPTIONS = 6;
-    private static final byte SK_EXIT = 8;
-    private static final byte SK_YES = 9;
+    private static final byte SK_EXIT = 5;
+    private static final byte SK_QUIT = 6;
+    private static final byte SK_YES = 8;
+    private static final byte SK_NO = 9;
     private static final byte SK_NONE = 10;
 
     private static final byte SE_EXPLOSION = 0;
@@ -88,7 +88,7 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
 
     private int shipArmor;
 
-    private boolean showAlternateText;
+    private boolean confirmingExit;
 
     private int shipX;
 
@@ -245,11 +245,11 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
     private boolean networkPending = false;
     private boolean resumeRequested;
     private boolean restartRequested;
-    private boolean reloadRequested;
-    private boolean quitRequested;
-    private boolean optionsRequested;
+    private boolean pauseRequested;
     private boolean exitRequested;
+    private boolean quitRequested;
     private boolean confirmed;
+    private boolean declined;
 
     private String[] softKeyLabels = new String[]{getText((byte) 0), getText((byte) 1),
             getText((byte) 2), getText((byte) 3), getText((byte) 4),
@@ -1329,20 +1329,20 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
 
         if (isLeft) {
             if (leftSoftKey == SK_PAUSE) {
-                reloadRequested = true;
+                pauseRequested = true;
             } else if (leftSoftKey == SK_RESTART) {
                 restartRequested = true;
-            } else if (leftSoftKey == SK_BACK) {
+            } else if (leftSoftKey == SK_RESUME) {
                 resumeRequested = true;
-            } else if (leftSoftKey == SK_YES) {
-                confirmed = true;
+            } else if (leftSoftKey == SK_NO) {
+                declined = true;
             }
-        } else if (rightSoftKey == SK_MENU) {
-            quitRequested = true;
-        } else if (rightSoftKey == SK_OPTIONS) {
-            optionsRequested = true;
         } else if (rightSoftKey == SK_EXIT) {
             exitRequested = true;
+        } else if (rightSoftKey == SK_QUIT) {
+            quitRequested = true;
+        } else if (rightSoftKey == SK_YES) {
+            confirmed = true;
         }
     }
 
@@ -1392,7 +1392,7 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
                 && screenState != STATE_SPLASH) {
 
             if (screenState == STATE_CONFIRM) {
-                if (showAlternateText) {
+                if (confirmingExit) {
                     drawCenteredText(g, getText((byte) 14), 67 - lineHeight,
                             0);
                     drawCenteredText(g, getText((byte) 15),
@@ -1640,9 +1640,9 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
 
     public void pause() {
         if (screenState == STATE_RUNNING && !paused && !gameOver) {
-            optionsRequested = false;
+            quitRequested = false;
             resumeRequested = false;
-            setSoftKeys(SK_BACK, SK_OPTIONS);
+            setSoftKeys(SK_RESUME, SK_QUIT);
             paused = true;
         }
     }
@@ -1699,8 +1699,8 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
         screenState = STATE_MENU;
         clearColor = 0xffffff;
         needsClear = true;
-        setSoftKeys(SK_NONE, SK_MENU);
-        quitRequested = false;
+        setSoftKeys(SK_NONE, SK_EXIT);
+        exitRequested = false;
         while (!stopped) {
             long cycleStart = System.currentTimeMillis();
 
@@ -1715,23 +1715,23 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
             } else {
                 menuSelection = -1;
             }
-            if (quitRequested) {
-                setSoftKeys(SK_YES, SK_EXIT);
+            if (exitRequested) {
+                setSoftKeys(SK_NO, SK_YES);
+                declined = false;
                 confirmed = false;
-                exitRequested = false;
                 screenState = STATE_CONFIRM;
-                showAlternateText = true;
-                while (!confirmed && !exitRequested) {
+                confirmingExit = true;
+                while (!declined && !confirmed) {
                     repaint();
                 }
-                if (exitRequested) {
+                if (confirmed) {
                     midlet.destroyApp(false);
                     midlet.notifyDestroyed();
                     return;
                 }
-                if (confirmed) {
-                    setSoftKeys(SK_NONE, SK_MENU);
-                    quitRequested = false;
+                if (declined) {
+                    setSoftKeys(SK_NONE, SK_EXIT);
+                    exitRequested = false;
                     screenState = STATE_MENU;
                 }
             }
@@ -1796,21 +1796,21 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
                 waitFor(Integer.MAX_VALUE);
                 continue;
             }
-            if (optionsRequested) {
-                optionsRequested = false;
-                setSoftKeys(SK_YES, SK_EXIT);
+            if (quitRequested) {
+                quitRequested = false;
+                setSoftKeys(SK_NO, SK_YES);
+                declined = false;
                 confirmed = false;
-                exitRequested = false;
                 screenState = STATE_CONFIRM;
-                showAlternateText = false;
-                while (!confirmed && !exitRequested) {
+                confirmingExit = false;
+                while (!declined && !confirmed) {
                     repaint();
                 }
-                if (exitRequested) {
+                if (confirmed) {
                     return;
                 }
-                if (confirmed) {
-                    setSoftKeys(SK_BACK, SK_OPTIONS);
+                if (declined) {
+                    setSoftKeys(SK_RESUME, SK_QUIT);
                     resumeRequested = false;
                     screenState = STATE_RUNNING;
                 }
@@ -1818,13 +1818,13 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
             if (resumeRequested) {
                 resumeRequested = false;
                 setSoftKeys(SK_PAUSE, SK_NONE);
-                reloadRequested = false;
+                pauseRequested = false;
                 paused = false;
             }
             if (restartRequested) {
                 restartRequested = false;
                 setSoftKeys(SK_PAUSE, SK_NONE);
-                reloadRequested = false;
+                pauseRequested = false;
                 if (paused) {
                     paused = false;
                 } else {
@@ -1832,11 +1832,11 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
                     resetGame();
                 }
             }
-            if (reloadRequested) {
-                reloadRequested = false;
+            if (pauseRequested) {
+                pauseRequested = false;
                 if (!gameOver) {
-                    setSoftKeys(SK_BACK, SK_OPTIONS);
-                    optionsRequested = false;
+                    setSoftKeys(SK_RESUME, SK_QUIT);
+                    quitRequested = false;
                     resumeRequested = false;
                     paused = true;
                 }
