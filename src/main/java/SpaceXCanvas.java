@@ -153,11 +153,11 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
     private final int enemyHeight = 12;
 
     private Image subImage;
-    private Image destroyerImage;
+    private Image deepSubImage;
 
     private final int subFrameCount = 5;
     private Image[] subFrames = new Image[subFrameCount];
-    private Image[] destroyerFrames = new Image[subFrameCount];
+    private Image[] deepSubFrames = new Image[subFrameCount];
     private final int destroyerFrameCount = 3;
 
     private final int maxBombers = 4;
@@ -198,17 +198,17 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
     private int scriptPos;
     private int scriptLoopStart;
 
-    private int targetBombs;
-
     private int targetEnemies;
+
+    private int targetBombers;
 
     private int enemyFireInterval;
 
-    private int fastSpeed;
+    private int shallowSpeed;
 
-    private int midSpeed;
+    private int middleSpeed;
 
-    private int slowSpeed;
+    private int deepSpeed;
 
     private int bomberSpeed;
     private int enemiesDestroyed;
@@ -346,12 +346,12 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
             subFrames[2] = Image.createImage("/sub1-03.png");
             subFrames[3] = Image.createImage("/sub1-04.png");
             subFrames[4] = Image.createImage("/sub1-05.png");
-            destroyerImage = Image.createImage("/sub3-00.png");
-            destroyerFrames[0] = Image.createImage("/sub3-01.png");
-            destroyerFrames[1] = Image.createImage("/sub3-02.png");
-            destroyerFrames[2] = Image.createImage("/sub3-03.png");
-            destroyerFrames[3] = Image.createImage("/sub3-04.png");
-            destroyerFrames[4] = Image.createImage("/sub3-05.png");
+            deepSubImage = Image.createImage("/sub3-00.png");
+            deepSubFrames[0] = Image.createImage("/sub3-01.png");
+            deepSubFrames[1] = Image.createImage("/sub3-02.png");
+            deepSubFrames[2] = Image.createImage("/sub3-03.png");
+            deepSubFrames[3] = Image.createImage("/sub3-04.png");
+            deepSubFrames[4] = Image.createImage("/sub3-05.png");
             titleImage = Image.createImage("/title" + midlet.language + ".png");
             tmImage = Image.createImage("/tm.png");
             copyImage = Image.createImage("/copy.png");
@@ -548,18 +548,18 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
         levelIndex++;
         destroyedFrame = 0;
         shipDestroyed = false;
-        targetBombs = levelScript[scriptPos++];
-        if (targetBombs == 99) {
+        targetEnemies = levelScript[scriptPos++];
+        if (targetEnemies == 99) {
             finalWave = true;
         } else {
             waveNumber++;
             finalWave = false;
         }
-        targetEnemies = levelScript[scriptPos++];
+        targetBombers = levelScript[scriptPos++];
         enemyFireInterval = levelScript[scriptPos++];
-        fastSpeed = levelScript[scriptPos++];
-        midSpeed = levelScript[scriptPos++];
-        slowSpeed = levelScript[scriptPos++];
+        shallowSpeed = levelScript[scriptPos++];
+        middleSpeed = levelScript[scriptPos++];
+        deepSpeed = levelScript[scriptPos++];
         bomberSpeed = levelScript[scriptPos++];
         scriptLoopStart = scriptPos;
         bombersDestroyed = 0;
@@ -815,11 +815,11 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
                     }
                     int speed;
                     if (enemies[e][2] == 97) {
-                        speed = fastSpeed;
+                        speed = shallowSpeed;
                     } else if (enemies[e][2] == 118) {
-                        speed = midSpeed;
+                        speed = middleSpeed;
                     } else {
-                        speed = slowSpeed;
+                        speed = deepSpeed;
                     }
                     if (enemies[e][3] == 1) {
                         enemies[e][1] += speed;
@@ -868,10 +868,10 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
             if (enemies[i][0] == 1) {
                 if (enemies[i][2] == 141) {
                     if (enemies[i][5] == 1) {
-                        g.drawImage(destroyerFrames[enemies[i][6]],
+                        g.drawImage(deepSubFrames[enemies[i][6]],
                                 enemies[i][1], enemies[i][2], Graphics.BOTTOM | Graphics.LEFT);
                     } else {
-                        g.drawImage(destroyerImage, enemies[i][1], enemies[i][2],
+                        g.drawImage(deepSubImage, enemies[i][1], enemies[i][2],
                                 Graphics.BOTTOM | Graphics.LEFT);
                     }
                 } else if (enemies[i][5] == 1) {
@@ -1060,8 +1060,8 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
     }
 
     private void runWaveScript() {
-        if (enemiesDestroyed >= targetBombs
-                && bombersDestroyed >= targetEnemies) {
+        if (enemiesDestroyed >= targetEnemies
+                && bombersDestroyed >= targetBombers) {
             showingMessage = true;
             messageTimer = 20;
             messageType = 1;
@@ -1522,14 +1522,14 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
                 drawCenteredText(g, getText((byte) 31) + waveNumber,
                         67, 0);
                 int ty = 67 + lineHeight;
-                if (targetBombs != 0) {
-                    drawCenteredText(g, getText((byte) 32) + targetBombs +
+                if (targetEnemies != 0) {
+                    drawCenteredText(g, getText((byte) 32) + targetEnemies +
                                     getText((byte) 33),
                             ty, 0);
                     ty += lineHeight;
                 }
-                if (targetEnemies != 0) {
-                    drawCenteredText(g, getText((byte) 32) + targetEnemies +
+                if (targetBombers != 0) {
+                    drawCenteredText(g, getText((byte) 32) + targetBombers +
                                     getText((byte) 34),
                             ty, 0);
                 }
