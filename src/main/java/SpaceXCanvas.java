@@ -131,7 +131,7 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
     private volatile int screenState = STATE_INIT;  // 画面状態（STATE_*定数）
     private int clearColor;
     int lineHeight;
-    int spaceWidth;
+    int textWidth;
     private Image depthChargeImage;
 
     private int[][] depthCharges = new int[4][3];
@@ -169,7 +169,7 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
 
     private final int bombWidth = 36;
     private final int bombHeight = 12;
-    private final int bomberSlots = 6;
+    private final int bomberFields = 6;
     private Image bomberImage;
 
     private Image bomberFrame;
@@ -178,7 +178,7 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
 
     private Image bomberFlipFrame;
 
-    private int[][] bombers = new int[4][bomberSlots];
+    private int[][] bombers = new int[4][bomberFields];
     private final int stateIdle = 0;
 
     private final int stateAttack = 1;
@@ -268,11 +268,11 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
     Alert alert;
 
     private Random random = new Random(0);
-    private String titleText;
-    private String promptText;
+    private String helpText;
+    private String aboutText;
     private String messageText = "";
 
-    private int difficulty;
+    private int menuHighlight;
 
     int menuSelection = -1;
 
@@ -300,8 +300,8 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
 
     public SpaceXCanvas(DepthCharge parent) {
         this.midlet = parent;
-        titleText = getText((byte) 36);
-        promptText = getText((byte) 38);
+        helpText = getText((byte) 36);
+        aboutText = getText((byte) 38);
     }
 
     private void loadResources() {
@@ -320,7 +320,7 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
         gameOver = true;
         levelIndex = 0;
         lineHeight = font.getHeight() + 2;
-        spaceWidth = font.stringWidth("　");
+        textWidth = font.stringWidth("　");
         try {
             bomberImage = Image.createImage("/bomber00.png");
             bomberFrame = Image.createImage("/bomber01.png");
@@ -596,7 +596,7 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
         messageType = 3;
     }
 
-    private void showRetryMessage() {
+    private void showEscapedMessage() {
         showingMessage = true;
         messageTimer = 20;
         messageType = 4;
@@ -830,7 +830,7 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
                             || enemies[e][1] < -enemyWidth && enemies[e][3] == 0) {
                         enemies[e][0] = 0;
                         if (finalWave) {
-                            showRetryMessage();
+                            showEscapedMessage();
                         }
                     }
                 }
@@ -995,7 +995,7 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
                         || bombers[b][1] < -enemyWidth && bombers[b][3] == 0) {
                     bombers[b][0] = 0;
                     if (finalWave) {
-                        showRetryMessage();
+                        showEscapedMessage();
                     }
                 }
                 if (prevX >= shipX && shipX >= bombers[b][1]
@@ -1413,7 +1413,7 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
                 drawCenteredText(g, getText((byte) 21), 67 + (lineHeight * 2), 0);
 
                 g.setColor(0xff0000);
-                switch (difficulty) {
+                switch (menuHighlight) {
                     case 0:
                         drawCenteredText(g, getText((byte) 18),
                                 67 - lineHeight, 0xff0000);
@@ -1475,13 +1475,13 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
 
     private void drawCenteredText(Graphics g, String text, int y, int color) {
         lineHeight = font.getHeight() + 2;
-        spaceWidth = font.stringWidth(text);
+        textWidth = font.stringWidth(text);
         g.setColor(255, 255, 255);
-        g.fillRect((GAME_WIDTH - spaceWidth) / 2 - 1, y, spaceWidth + 3,
+        g.fillRect((GAME_WIDTH - textWidth) / 2 - 1, y, textWidth + 3,
                 lineHeight);
         g.setColor(color);
         g.setFont(font);
-        g.drawString(text, (GAME_WIDTH - spaceWidth) / 2, y,
+        g.drawString(text, (GAME_WIDTH - textWidth) / 2, y,
                 Graphics.TOP | Graphics.LEFT);
     }
 
@@ -1695,7 +1695,7 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
         updateBombs();
     }
 
-    private void runPlayState() {
+    private void runMenu() {
         screenState = STATE_MENU;
         clearColor = 0xffffff;
         needsClear = true;
@@ -1704,14 +1704,14 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
         while (!stopped) {
             long cycleStart = System.currentTimeMillis();
 
-            if (isKeyHeld(KEY_DOWN) > 0 && difficulty < 3) {
-                difficulty++;
+            if (isKeyHeld(KEY_DOWN) > 0 && menuHighlight < 3) {
+                menuHighlight++;
             }
-            if (isKeyHeld(KEY_UP) > 0 && difficulty > 0) {
-                difficulty--;
+            if (isKeyHeld(KEY_UP) > 0 && menuHighlight > 0) {
+                menuHighlight--;
             }
             if (isKeyHeld(KEY_SELECT) > 0) {
-                menuSelection = difficulty;
+                menuSelection = menuHighlight;
             } else {
                 menuSelection = -1;
             }
@@ -1741,7 +1741,7 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
             boolean showConfirmDialog = false;
             switch (menuSelection) {
                 case 1:
-                    String wrapped = wrapText(promptText);
+                    String wrapped = wrapText(aboutText);
                     alert = new Alert(getText((byte) 37), wrapped,
                             null, null);
                     alert.setTimeout(-2);
@@ -1750,7 +1750,7 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
                     waitFor(Integer.MAX_VALUE);
                     break;
                 case 2:
-                    wrapped = wrapText(titleText);
+                    wrapped = wrapText(helpText);
                     alert = new Alert(getText((byte) 35), wrapped,
                             null, null);
                     alert.setTimeout(-2);
@@ -1909,7 +1909,7 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
         } while (System.currentTimeMillis() - startTime <= 6000L);
 
         while (!stopped) {
-            runPlayState();
+            runMenu();
             runMainLoop();
         }
     }
