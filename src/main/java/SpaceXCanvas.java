@@ -251,10 +251,10 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
     private boolean confirmed;
     private boolean declined;
 
-    private String[] softKeyLabels = new String[]{getText((byte) 0), getText((byte) 1),
-            getText((byte) 2), getText((byte) 3), getText((byte) 4),
-            getText((byte) 5), getText((byte) 6), getText((byte) 7), getText((byte) 8),
-            getText((byte) 9), " "};
+    private String[] softKeyLabels = new String[]{getText(0), getText(1),
+            getText(2), getText(3), getText(4),
+            getText(5), getText(6), getText(7), getText(8),
+            getText(9), " "};
 
     private byte leftSoftKey = SK_NONE;
     private byte rightSoftKey = SK_NONE;
@@ -300,8 +300,8 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
 
     public SpaceXCanvas(DepthCharge parent) {
         this.midlet = parent;
-        helpText = getText((byte) 36);
-        aboutText = getText((byte) 38);
+        helpText = getText(36);
+        aboutText = getText(38);
     }
 
     private void loadResources() {
@@ -1290,13 +1290,13 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
         if (score <= highScores[4]) {
             return;
         }
-        nameForm = new Form(getText((byte) 11));
+        nameForm = new Form(getText(11));
         nameForm.append(new StringItem(
-                wrapText(getText((byte) 12)), null));
+                wrapText(getText(12)), null));
         TextField nameField = new TextField(null, null, 4, 0);
         nameForm.append(nameField);
         String scoreStr = new StringBuffer().append(score).toString();
-        nameForm.append(new StringItem(getText((byte) 13), scoreStr));
+        nameForm.append(new StringItem(getText(13), scoreStr));
         display.setCurrent(nameForm);
         waitFor(10000);
         String entry = nameField.getString();
@@ -1393,41 +1393,41 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
 
             if (screenState == STATE_CONFIRM) {
                 if (confirmingExit) {
-                    drawCenteredText(g, getText((byte) 14), 67 - lineHeight,
+                    drawCenteredText(g, getText(14), 67 - lineHeight,
                             0);
-                    drawCenteredText(g, getText((byte) 15),
+                    drawCenteredText(g, getText(15),
                             67, 0);
                 } else {
-                    drawCenteredText(g, getText((byte) 14), 67 - lineHeight,
+                    drawCenteredText(g, getText(14), 67 - lineHeight,
                             0);
-                    drawCenteredText(g, getText((byte) 16),
+                    drawCenteredText(g, getText(16),
                             67, 0);
                 }
             } else if (screenState == STATE_MENU && menuSelection == -1) {
                 drawCenteredText(g, " ", 67 - (lineHeight * 2), 0x808080);
-                drawCenteredText(g, getText((byte) 17),
+                drawCenteredText(g, getText(17),
                         67 - (lineHeight * 2), 0x808080);
-                drawCenteredText(g, getText((byte) 18), 67 - lineHeight, 0);
-                drawCenteredText(g, getText((byte) 19), 67, 0);
-                drawCenteredText(g, getText((byte) 20), 67 + lineHeight, 0);
-                drawCenteredText(g, getText((byte) 21), 67 + (lineHeight * 2), 0);
+                drawCenteredText(g, getText(18), 67 - lineHeight, 0);
+                drawCenteredText(g, getText(19), 67, 0);
+                drawCenteredText(g, getText(20), 67 + lineHeight, 0);
+                drawCenteredText(g, getText(21), 67 + (lineHeight * 2), 0);
 
                 g.setColor(0xff0000);
                 switch (menuHighlight) {
                     case 0:
-                        drawCenteredText(g, getText((byte) 18),
+                        drawCenteredText(g, getText(18),
                                 67 - lineHeight, 0xff0000);
                         break;
                     case 1:
-                        drawCenteredText(g, getText((byte) 19), 67,
+                        drawCenteredText(g, getText(19), 67,
                                 0xff0000);
                         break;
                     case 2:
-                        drawCenteredText(g, getText((byte) 20),
+                        drawCenteredText(g, getText(20),
                                 67 + lineHeight, 0xff0000);
                         break;
                     case 3:
-                        drawCenteredText(g, getText((byte) 21),
+                        drawCenteredText(g, getText(21),
                                 67 + (lineHeight * 2), 0xff0000);
                         break;
                     default:
@@ -1438,10 +1438,10 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
                     drawHud(g);
                 }
                 if (gameOver && screenState != STATE_MENU) {
-                    drawCenteredText(g, getText((byte) 22),
+                    drawCenteredText(g, getText(22),
                             67, 0);
                 } else if (paused) {
-                    drawCenteredText(g, getText((byte) 23),
+                    drawCenteredText(g, getText(23),
                             67, 0);
                 } else if (showingMessage) {
                     drawMessage(g);
@@ -1496,41 +1496,41 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (messageType == 1) {
-            drawCenteredText(g, getText((byte) 24),
+            drawCenteredText(g, getText(24),
                     67, 0);
         } else if (messageType == 3) {
             shipArmor += 2;
             if (shipArmor > 25) {
                 shipArmor = 25;
             }
-            drawCenteredText(g, getText((byte) 25),
+            drawCenteredText(g, getText(25),
                     67, 0);
         } else if (messageType == 4) {
-            drawCenteredText(g, getText((byte) 26),
+            drawCenteredText(g, getText(26),
                     67, 0);
-            drawCenteredText(g, getText((byte) 27),
+            drawCenteredText(g, getText(27),
                     67 + lineHeight, 0);
         } else {
             if (finalWave) {
-                drawCenteredText(g, getText((byte) 28),
+                drawCenteredText(g, getText(28),
                         67 - lineHeight, 0);
-                drawCenteredText(g, getText((byte) 29),
+                drawCenteredText(g, getText(29),
                         67, 0);
-                drawCenteredText(g, getText((byte) 30),
+                drawCenteredText(g, getText(30),
                         67 + lineHeight, 0);
             } else {
-                drawCenteredText(g, getText((byte) 31) + waveNumber,
+                drawCenteredText(g, getText(31) + waveNumber,
                         67, 0);
                 int ty = 67 + lineHeight;
                 if (targetEnemies != 0) {
-                    drawCenteredText(g, getText((byte) 32) + targetEnemies +
-                                    getText((byte) 33),
+                    drawCenteredText(g, getText(32) + targetEnemies +
+                                    getText(33),
                             ty, 0);
                     ty += lineHeight;
                 }
                 if (targetBombers != 0) {
-                    drawCenteredText(g, getText((byte) 32) + targetBombers +
-                                    getText((byte) 34),
+                    drawCenteredText(g, getText(32) + targetBombers +
+                                    getText(34),
                             ty, 0);
                 }
             }
@@ -1742,7 +1742,7 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
             switch (menuSelection) {
                 case 1:
                     String wrapped = wrapText(aboutText);
-                    alert = new Alert(getText((byte) 37), wrapped,
+                    alert = new Alert(getText(37), wrapped,
                             null, null);
                     alert.setTimeout(-2);
                     display.setCurrent(alert, this);
@@ -1751,7 +1751,7 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
                     break;
                 case 2:
                     wrapped = wrapText(helpText);
-                    alert = new Alert(getText((byte) 35), wrapped,
+                    alert = new Alert(getText(35), wrapped,
                             null, null);
                     alert.setTimeout(-2);
                     display.setCurrent(alert, this);
@@ -1760,7 +1760,7 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
                     break;
                 case 3:
                     buildHighScoreText();
-                    alert = new Alert(getText((byte) 21),
+                    alert = new Alert(getText(21),
                             highScoreText, null, null);
                     alert.setTimeout(-2);
                     display.setCurrent(alert, this);
@@ -1848,7 +1848,7 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
                 scoreChecked = true;
                 if (score > highScores[4]) {
                     enterHighScore();
-                    alert = new Alert(getText((byte) 21),
+                    alert = new Alert(getText(21),
                             highScoreText, null, null);
                     alert.setTimeout(-2);
                     display.setCurrent(alert, this);
@@ -2106,7 +2106,7 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
         g.setColor(0xffffff);
         g.drawString("ACME GAMES", screenWidth / 2, screenHeight / 2 - 7,
                 Graphics.BOTTOM | Graphics.HCENTER);
-        g.drawString(getText((byte) 39),
+        g.drawString(getText(39),
                 screenWidth / 2, screenHeight / 2 + 12 + 7,
                 Graphics.TOP | Graphics.HCENTER);
         g.drawString(appProperty, screenWidth / 2, screenHeight - 7,
@@ -2117,7 +2117,7 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
                 (100 * splashProgress) / 256, 12);
     }
 
-    private String getText(byte id) {
+    private String getText(int id) {
         return DepthCharge.labels[id];
     }
 
