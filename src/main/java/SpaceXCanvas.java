@@ -136,14 +136,14 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
 
     private int[][] depthCharges = new int[4][3];
     private final int maxDepthCharges = 5;
-    private int[][] bombs = new int[4][5];
+    private int[][] bombs = new int[maxBombs][5];
 
     private Image torpedoImage;
 
     private Image mineImage;
     private Image bombImage;
 
-    private int[][] torpedoes = new int[4][4];
+    private int[][] torpedoes = new int[maxTorpedoes][4];
     private Image bulletImage;
 
     private int[][] shells = new int[8][4];
@@ -178,7 +178,7 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
 
     private Image bomberFlipFrame;
 
-    private int[][] bombers = new int[4][bomberFields];
+    private int[][] bombers = new int[maxBombers][bomberFields];
     private final int stateIdle = 0;
 
     private final int stateAttack = 1;
@@ -289,11 +289,11 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
     long lastMillis = 0L;
     private int keyMask = 0;
 
-    public static int KEY_SELECT = 65568;
-    public static int KEY_LEFT = 8208;
-    public static int KEY_UP = 4100;
-    public static int KEY_RIGHT = 16448;
-    public static int KEY_DOWN = 33024;
+    public static int KEY_SELECT = 0x10020;
+    public static int KEY_LEFT = 0x2010;
+    public static int KEY_UP = 0x1004;
+    public static int KEY_RIGHT = 0x4040;
+    public static int KEY_DOWN = 0x8100;
     public static int KEY_DIRECTIONS = KEY_LEFT | KEY_RIGHT | KEY_UP | KEY_DOWN;
 
     private int splashProgress = 0;
@@ -356,7 +356,7 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
             tmImage = Image.createImage("/tm.png");
             copyImage = Image.createImage("/copy.png");
             logoImage = Image.createImage("/logos.png");
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
         }
         loadHighScores();
         soundToggleEnabled = false;
@@ -564,7 +564,7 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
         scriptLoopStart = scriptPos;
         bombersDestroyed = 0;
         enemiesDestroyed = 0;
-        waitCounter = levelScript[scriptPos + 0];
+        waitCounter = levelScript[scriptPos];
         for (int k = 0; k < 4; k++) {
             depthCharges[k][0] = 0;
         }
@@ -1067,7 +1067,7 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
             messageType = 1;
             return;
         }
-        if (levelScript[scriptPos + 0] == -1) {
+        if (levelScript[scriptPos] == -1) {
             if (finalWave) {
                 if (isFieldClear()) {
                     beginRepair();
@@ -1092,7 +1092,7 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
             return;
         }
         scriptPos += 4;
-        waitCounter = levelScript[scriptPos + 0];
+        waitCounter = levelScript[scriptPos];
     }
 
     private void handleInput() {
@@ -1165,8 +1165,7 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
                 keyMask |= 0x200;
                 break;
             default:
-                int action = getGameAction(keyCode);
-                switch (action) {
+                switch (getGameAction(keyCode)) {
                     case UP:
                         keyMask |= 0x1000;
                         break;
@@ -1238,8 +1237,7 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
                 keyMask &= ~0x200;
                 break;
             default:
-                int action = getGameAction(keyCode);
-                switch (action) {
+                switch (getGameAction(keyCode)) {
                     case UP:
                         keyMask &= ~0x1000;
                         break;
@@ -1741,8 +1739,7 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
             boolean showConfirmDialog = false;
             switch (menuSelection) {
                 case 1:
-                    String wrapped = wrapText(aboutText);
-                    alert = new Alert(getText(37), wrapped,
+                    alert = new Alert(getText(37), wrapText(aboutText),
                             null, null);
                     alert.setTimeout(-2);
                     display.setCurrent(alert, this);
@@ -1750,8 +1747,7 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
                     waitFor(Integer.MAX_VALUE);
                     break;
                 case 2:
-                    wrapped = wrapText(helpText);
-                    alert = new Alert(getText(35), wrapped,
+                    alert = new Alert(getText(35), wrapText(helpText),
                             null, null);
                     alert.setTimeout(-2);
                     display.setCurrent(alert, this);
