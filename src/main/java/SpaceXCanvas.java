@@ -73,7 +73,6 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
     private int frameCount = 0;
 
     private int textWidthPercent;
-    // ── In-game message ──
     private boolean showingMessage;
     private int messageType;
     private int messageTimer;
@@ -128,7 +127,7 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
     private boolean soundToggleEnabled;
 
     private boolean soundMuted;
-    private volatile int screenState = STATE_INIT;  // 画面状態（STATE_*定数）
+    private volatile int screenState = STATE_INIT;  // one of the STATE_* constants
     private int clearColor;
     int lineHeight;
     int textWidth;
@@ -188,7 +187,7 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
     private final int stateScore = 3;
 
     private final int stateEnd = 4;
-    private int levelIndex;  // 現在のステージ/レベル番号
+    private int levelIndex;  // the current level number
 
     private int waveNumber;
 
@@ -327,7 +326,7 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
             bomberFlipImage = Image.createImage("/bomber00flip.png");
             bomberFlipFrame = Image.createImage("/bomber01flip.png");
             shipImage = Image.createImage("/ship00.png");
-            hitShipImage = Image.createImage("/hit-ship.png");  // 被弾時の船画像
+            hitShipImage = Image.createImage("/hit-ship.png");  // the ship when hit
             shipFrames[0] = Image.createImage("/ship01.png");
             shipFrames[1] = Image.createImage("/ship02.png");
             shipFrames[2] = Image.createImage("/ship03.png");
@@ -486,7 +485,7 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
         String errorMsg = null;
         int rankIdx = 0;
         while (rankIdx < scoreSlots + 2) {
-            recordData[pos] = recordData[pos + 1] = recordData[pos + 2] = 0x20;  // 0x20=スペース文字
+            recordData[pos] = recordData[pos + 1] = recordData[pos + 2] = 0x20;  // 0x20 is a space
             System.arraycopy(highScoreNames[rankIdx].getBytes(), 0,
                     recordData, pos, highScoreNames[rankIdx].length());
             rankIdx++;
@@ -1557,7 +1556,7 @@ class SpaceXCanvas extends FullCanvas implements Runnable {
     public void paint(Graphics g) {
 
         if (screenState == STATE_INIT) {
-            // まだロード未完了時は描画しない
+            // nothing is drawn before the game thread starts
             return;
         }
 
